@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class RemoteInteraction {
 
-	private static final String BASE_URL = "http://api.example/";
+	private static final String BASE_URL = System.getProperty("hundredtoone.baseUrl", "http://api.example/");
 	public static final String REG_SCRIPT = "reguser.php";
 	public static final String MESSAGES_SCRIPT = "messages.php";
 	private static final String EXTENSIONS_SCRIPT = "extensions.php";
