@@ -3,6 +3,7 @@ package com.dallenor.hundredtoone;
 import android.accounts.Account;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.dallenor.oauth2.AuthorizerGoogleToken;
@@ -56,6 +57,7 @@ public class GoogleTokenActivity extends BaseNetworkActivity implements GoogleAc
 
 	@Override
 	public void onFetchError(Exception error) {
+		Log.d("GoogleTokenActivity", error.toString());
 		networkingError(R.string.error_invalid_google_token);
 		finish();
 	}
