@@ -1,5 +1,5 @@
 // Stand-in for the game's server (reguser.php, game.php, extensions.php, top.php, adselector.php),
-// which cannot be had. It speaks the protocol of /work/notes/protocol.md, computes its answers from
+// which cannot be had. It speaks the protocol of PROTOCOL.md beside it, computes its answers from
 // data.txt and keeps the users in memory.
 package gameserver;
 
