@@ -122,6 +122,17 @@ public class AdsTest {
 	}
 
 	@Test
+	public void bannerLeftWithZeroHeightIsReplacedByTheSchemasLegacyOne() throws Exception {
+		TestSupport.register();
+		GameActivity game = board().get();
+		ViewGroup ads = placeholder(game);
+		// the ad network served nothing: after the wait the schema's zero-size replacement shows
+		ads.getChildAt(0).setVisibility(View.GONE);
+		TestSupport.waitFor(() -> ads.getChildAt(0) instanceof old.com.google.ads.AdView);
+		assertEquals(1, ads.getChildCount());
+	}
+
+	@Test
 	public void emptyUnknownOrFailedSchemaShowsTheDefaultLegacyBanner() throws Exception {
 		TestSupport.register();
 		setSchema();
