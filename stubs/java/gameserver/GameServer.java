@@ -410,6 +410,9 @@ public class GameServer {
 	private String getGames(User u) {
 		StringBuilder sb = new StringBuilder();
 		for (Game g : games) {
+			if (ended(g.end)) {
+				continue;
+			}
 			gameLine(sb, g);
 			Set<Integer> opened = u.opened.getOrDefault(g.id, Set.of());
 			for (Answer a : g.answers) {
@@ -447,6 +450,9 @@ public class GameServer {
 	private String getAnswers(User u) {
 		StringBuilder sb = new StringBuilder();
 		for (Game g : games) {
+			if (!ended(g.end)) {
+				continue;
+			}
 			gameLine(sb, g);
 			Set<Integer> opened = u.opened.getOrDefault(g.id, Set.of());
 			for (Answer a : g.answers) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.dallenor.hundredtoone.data.Answer;
 import com.dallenor.hundredtoone.view.GameBoardView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,20 +50,30 @@ public class GameTest {
 
 	private GameServer server;
 	private String login;
+	private List<LocalDate> ends;
 
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
 		login = TestSupport.register();
+		ends = server.games.stream().map(g -> g.end).toList();
+	}
+
+	/** A test may end a game on the server; the others find it as the data file has it. */
+	@After
+	public void restoreEndDates() {
+		for (int i = 0; i < ends.size(); i++)
+			server.games.get(i).end = ends.get(i);
 	}
 
 	@Test
 	public void playListOpensTheClosedBoardOfTheChosenGame() throws Exception {
 		GameslistActivity list = Robolectric.buildActivity(GameslistActivity.class).setup().get();
-		TestSupport.waitFor(() -> list.getItems().size() == 3);
-		assertEquals(server.games.get(2).question, list.getItems().get(2).get("title"));
+		TestSupport.waitFor(() -> list.getItems().size() == 2);
+		assertEquals(server.games.get(1).question, list.getItems().get(0).get("title"));
+		assertEquals(server.games.get(2).question, list.getItems().get(1).get("title"));
 		ListView lv = list.getListView();
-		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, next.getIntExtra(GameActivity.EXTRA_GAME_ID, 0));
@@ -152,21 +164,26 @@ public class GameTest {
 		TestSupport.waitFor(() -> "Попугай".equals(rows(game).get(2).getText()));
 		assertEquals("Кошка", rows(game).get(4).getText());
 
-		GameActivity ended = openGame(1);
-		answer(ended, "Полотенце");
-		assertEquals(ended.getString(R.string.error_game_not_active), message());
-		assertNull(server.users.get(login).opened.get(1));
+		// The game ends on the server while its board is open.
+		server.games.get(1).end = LocalDate.now().minusDays(1);
+		answer(game, "собака");
+		assertEquals(game.getString(R.string.error_game_not_active), message());
+		assertEquals(Set.of(201, 203), server.users.get(login).opened.get(2));
 	}
 
 	@Test
-	public void answersListEveryGameAndOpenItsFullBoard() throws Exception {
-		server.users.get(login).opened.put(3, new HashSet<>(Set.of(303, 305)));
+	public void answersListEndedGamesAndOpenTheirFullBoard() throws Exception {
+		GameActivity game = openGame(3);
+		answer(game, "спальник");
+		answer(game, "фонарь");
+		GameServer.Game played = server.games.get(2);
+		played.end = LocalDate.now().minusDays(1);
 		AnswerslistActivity list = Robolectric.buildActivity(AnswerslistActivity.class).setup().get();
-		TestSupport.waitFor(() -> list.getItems().size() == 3);
+		TestSupport.waitFor(() -> list.getItems().size() == 2);
 		ListView lv = list.getListView();
-		int[][] counts = {{0, 5, 0}, {0, 5, 0}, {2, 6, 28}};
-		for (int i = 0; i < 3; i++) {
-			GameServer.Game g = server.games.get(i);
+		int[][] counts = {{0, 5, 0}, {2, 6, 28}};
+		for (int i = 0; i < 2; i++) {
+			GameServer.Game g = i == 0 ? server.games.get(0) : played;
 			String info = list.getString(R.string.info_game_answer, counts[i][0], counts[i][1], counts[i][2],
 				String.format("%02d.%02d.%d", g.end.getDayOfMonth(), g.end.getMonthValue(), g.end.getYear()));
 			View item = lv.getAdapter().getView(i, null, lv);
@@ -175,12 +192,12 @@ public class GameTest {
 				((TextView) item.findViewById(android.R.id.text2)).getText().toString());
 		}
 
-		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
 		Intent next = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(AnswersActivity.class.getName(), next.getComponent().getClassName());
 		AnswersActivity board = Robolectric.buildActivity(AnswersActivity.class, next).setup().get();
 		TestSupport.waitFor(() -> rows(board).size() == 6);
-		assertEquals(server.games.get(2).question, ((TextView) board.findViewById(R.id.question_id)).getText().toString());
+		assertEquals(played.question, ((TextView) board.findViewById(R.id.question_id)).getText().toString());
 		String[] texts = {"Плащ-палатка", "Фонарик", "Котелок", "Спальный мешок", "Рюкзак", "Палатка"};
 		int[] points = {5, 8, 12, 20, 25, 30};
 		List<?> highlights = (List<?>) field(board.findViewById(R.id.board), "highlights");
