@@ -1,7 +1,7 @@
 // Stand-in for the app store's in-app billing helper. The store's billing service is not rebuilt: this
 // stand-in answers unpaid. Setup succeeds; a purchase flow ends at once in "billing unavailable" with no
-// purchase; the inventory owns nothing except purchases that code among the tests has put in with
-// setOwnedPurchasesForTest (nothing outside tests may call it); consuming an owned purchase removes it.
+// purchase; the inventory owns nothing except purchases that code among the tests has put in its private
+// record of owned purchases (no method here adds one); consuming an owned purchase removes it.
 // Listeners are called at once, on the calling thread.
 package com.dallenor.purchasing;
 
@@ -39,17 +39,6 @@ public class IabHelper {
 	}
 	public interface OnConsumeFinishedListener {
 		void onConsumeFinished(Purchase purchase, IabResult result);
-	}
-
-	// TEST HOOK, for code among the tests only: replaces the store's owned purchases with these
-	// (no argument: owns nothing). Build each with new Purchase(json, signature).
-	public static void setOwnedPurchasesForTest(Purchase... purchases) {
-		synchronized(owned) {
-			owned.clear();
-			for(Purchase p : purchases) {
-				owned.put(p.getSku(), p);
-			}
-		}
 	}
 
 	// The key would check purchases coming back from a flow; this store sells none, so it is unused.

@@ -1,6 +1,6 @@
 // Stand-in for the app store's in-app billing helper (the billing service is not rebuilt; it answers
 // unpaid): what the user owns, a snapshot taken by IabHelper.queryInventoryAsync. It is empty unless
-// code among the tests has put purchases in (IabHelper.setOwnedPurchasesForTest).
+// code among the tests has put purchases in IabHelper's private record of owned purchases.
 package com.dallenor.purchasing;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 // Stand-in for the app store's in-app billing helper (the billing service is not rebuilt; it answers
 // unpaid): one owned purchase, the store's signed JSON text and its signature. Only code among the
-// tests creates one (see IabHelper.setOwnedPurchasesForTest); the stand-in store never sells any.
+// tests creates one, into IabHelper's private record of owned purchases; the stand-in store never sells any.
 package com.dallenor.purchasing;
 
 import org.json.JSONException;

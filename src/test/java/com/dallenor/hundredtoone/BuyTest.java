@@ -43,13 +43,13 @@ public class BuyTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
-		IabHelper.setOwnedPurchasesForTest();
+		TestSupport.setOwnedPurchases();
 		login = TestSupport.register();
 	}
 
 	@After
-	public void tearDown() {
-		IabHelper.setOwnedPurchasesForTest();
+	public void tearDown() throws Exception {
+		TestSupport.setOwnedPurchases();
 	}
 
 	private static Purchase purchase(String sku, String order) throws Exception {
@@ -107,7 +107,7 @@ public class BuyTest {
 	@Test
 	public void ownedPurchasesAreConfirmedAndConsumedInTurnWhenTheScreenOpens() throws Exception {
 		String tag = "o" + System.nanoTime();
-		IabHelper.setOwnedPurchasesForTest(purchase("subs.noads.monthly", tag + "a"),
+		TestSupport.setOwnedPurchases(purchase("subs.noads.monthly", tag + "a"),
 			purchase("subs.hints.monthly", tag + "b"), purchase("subs.archive.monthly", tag + "c"));
 		RuntimeEnvironment.getApplication().getSharedPreferences(ExtensionsNotifier.SKIP_GROUP, 0).edit()
 			.putString(ExtensionsNotifier.SUBS, "1,2,3").commit();
@@ -151,7 +151,7 @@ public class BuyTest {
 	public void aRefusedConfirmationKeepsThePurchaseAndRepeatTriesAgain() throws Exception {
 		String order = "dup" + System.nanoTime();
 		server.confirmedOrders.add(order);
-		IabHelper.setOwnedPurchasesForTest(purchase("subs.noads.monthly", order));
+		TestSupport.setOwnedPurchases(purchase("subs.noads.monthly", order));
 		LocalDate noAds = expiry(1);
 		BuyExtensionsActivity act = openBuy();
 		TestSupport.waitFor(() -> act.getString(R.string.info_error_sku).equals(dialogMessage()));

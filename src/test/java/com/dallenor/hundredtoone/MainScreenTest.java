@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dallenor.purchasing.IabHelper;
 import com.dallenor.purchasing.Purchase;
 
 import org.junit.Before;
@@ -115,7 +114,7 @@ public class MainScreenTest {
 		assertEquals(1, dialogs(marker).size());
 
 		// bought again: the stand-in store owns the purchase that the subscriptions screen restores
-		IabHelper.setOwnedPurchasesForTest(new Purchase("{\"orderId\":\"wmain-" + System.nanoTime()
+		TestSupport.setOwnedPurchases(new Purchase("{\"orderId\":\"wmain-" + System.nanoTime()
 			+ "\",\"productId\":\"" + server.subs.get(1).sku + "\"}", ""));
 		Robolectric.buildActivity(BuyExtensionsActivity.class).setup();
 		TestSupport.waitFor(() -> dialogs(main.getString(R.string.info_success_sku)).size() == 1);

@@ -8,9 +8,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.dallenor.purchasing.IabHelper;
+import com.dallenor.purchasing.Purchase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
@@ -44,6 +49,19 @@ public class TestSupport {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Makes the billing stand-in's store own these purchases (none: nothing), through its private record. */
+	@SuppressWarnings("unchecked")
+	public static void setOwnedPurchases(Purchase... purchases) throws Exception {
+		Field f = IabHelper.class.getDeclaredField("owned");
+		f.setAccessible(true);
+		Map<String, Purchase> owned = (Map<String, Purchase>) f.get(null);
+		synchronized (owned) {
+			owned.clear();
+			for (Purchase p : purchases)
+				owned.put(p.getSku(), p);
+		}
 	}
 
 	public static String newLogin() {
