@@ -19,6 +19,7 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -64,7 +65,7 @@ public class GameServer {
 	public static class Subs {
 		public int protover;
 		public int id;
-		public String sku, name, description, paymentInfo, onBuyExtendDate;
+		public String sku, name, description, paymentInfo;
 		public Integer newUserDays; // days left a new user starts with; null = not subscribed
 	}
 
@@ -193,8 +194,7 @@ public class GameServer {
 					s.name = f[3];
 					s.description = f[4];
 					s.paymentInfo = f[5];
-					s.onBuyExtendDate = f[6];
-					s.newUserDays = f[7].isBlank() ? null : Integer.valueOf(f[7].trim());
+					s.newUserDays = f[6].isBlank() ? null : Integer.valueOf(f[6].trim());
 					subs.add(s);
 				}
 				case "payload" -> buySkuPayload = rest;
@@ -377,7 +377,7 @@ public class GameServer {
 		case "game.php getsurveys" -> getSurveys(u);
 		case "game.php usersurveyanswer" -> surveyAnswer(u, p.get("survey_id"), p.get("answer"));
 		case "game.php propound" -> propound(u, p.get("question"));
-		case "extensions.php enum" -> enumSubs();
+		case "extensions.php enum" -> enumSubs(u);
 		case "extensions.php active" -> subsState(u, true);
 		case "extensions.php expiration" -> subsState(u, false);
 		case "extensions.php confirm_sku" -> confirmSku(u, p.getOrDefault("sku_details", ""));
@@ -499,12 +499,18 @@ public class GameServer {
 
 	// ---- subscriptions ----
 
-	private String enumSubs() {
+	// the last day of u's subscription s once one more is bought: 30 days past today or past its current last day
+	private static LocalDate extended(User u, Subs s) {
+		LocalDate from = u.expiry.getOrDefault(s.id, LocalDate.now());
+		return (from.isBefore(LocalDate.now()) ? LocalDate.now() : from).plusDays(30);
+	}
+
+	private String enumSubs(User u) {
 		StringBuilder sb = new StringBuilder();
 		for (Subs s : subs) {
 			sb.append("MonthlySubs:").append(s.protover).append(';').append(s.id).append(';').append(s.sku).append(';')
 				.append(s.name).append(';').append(s.description).append(';').append(s.paymentInfo).append(';')
-				.append(s.onBuyExtendDate).append(";\n");
+				.append(extended(u, s).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))).append(";\n");
 		}
 		return success(sb.append("BuySkuPayload:").append(buySkuPayload).append(";\n"));
 	}
@@ -542,8 +548,7 @@ public class GameServer {
 		String order = jsonString(json, "orderId");
 		for (Subs s : subs) {
 			if (s.sku.equals(sku) && order != null && !order.isEmpty() && confirmedOrders.add(order)) {
-				LocalDate from = u.expiry.getOrDefault(s.id, LocalDate.now());
-				u.expiry.put(s.id, (from.isBefore(LocalDate.now()) ? LocalDate.now() : from).plusDays(30));
+				u.expiry.put(s.id, extended(u, s));
 				return "Success\n";
 			}
 		}

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import gameserver.GameServer;
@@ -93,7 +94,9 @@ public class BuyTest {
 		assertEquals("Подсказки", ((Map<?, ?>) list.getAdapter().getItem(1)).get("title"));
 
 		list.performItemClick(row, 0, 0);
-		assertEquals(act.getString(R.string.confirm_buy_subs, "продление на 30 дней", "Без рекламы"), dialogMessage());
+		// a new user has 2 days of Без рекламы left, so one more month runs to 32 days from today
+		assertEquals(act.getString(R.string.confirm_buy_subs, LocalDate.now().plusDays(32).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")),
+			"Без рекламы"), dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> true);
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("subs.noads.monthly")
