@@ -1,5 +1,6 @@
 package com.dallenor.ad;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -20,7 +21,7 @@ public class AdProviderMagnet extends AdProvider {
 	private String partnerId;
 
 	@Override
-	public boolean canCreated() {
+	public boolean canCreated(Context context) {
 		// Build.VERSION.SDK is a string and must be parsed before the comparison.
 		return Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO;
 	}

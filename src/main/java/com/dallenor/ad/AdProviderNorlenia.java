@@ -36,6 +36,7 @@ public class AdProviderNorlenia extends AdProvider {
 	public boolean canCreated(Context context) {
     	if (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {
             Log.i("AdProviderNorlenia", "provider can not be created (android < 9)");
+            return false;
     	}
         return true;
 	}

@@ -55,7 +55,7 @@ public class BaseGameActivity extends DesignedActivity
 				public void onCancel(DialogInterface dialog)
 				{	if (afterDialog != null) afterDialog.run(); }
 			});
-		if (title != null) setTitle(title);
+		if (title != null) builder.setTitle(title);
 		try {
 			builder.show();
 		} catch (Exception e) { 

@@ -28,7 +28,8 @@ public class BaseNetworkActivity extends BaseGameActivity
 	{
 		Log.d("progress", "showProgressDialog()");
 
-		// The field holds only the latest dialog.
+		// The field holds only the latest dialog, so an earlier one is dismissed first.
+		hideProgressDialog();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(true);
 		progressDialog.setTitle(captionResId);

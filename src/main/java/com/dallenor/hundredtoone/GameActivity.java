@@ -95,6 +95,7 @@ public class GameActivity extends BaseBoardActivity {
 	private void fillGame(Game[] games) {
 		// If no game has this id, currentGame stays null and the activity closes with an error.
 		int gameId = getGameId();
+		currentGame = null;
 		for (Game game: games) {
 			if (game.getId() == gameId) {
 				currentGame = game;
@@ -151,9 +152,8 @@ public class GameActivity extends BaseBoardActivity {
 		}
 		
 		String answer = userAnswerText.getText().toString();
-		// The empty check runs before trim. Whitespace-only input gets past it and reaches
-		// checkAnswer as an empty string.
-		if (answer.equals("")) return;
+		// Whitespace-only input counts as empty.
+		if (answer.trim().equals("")) return;
 		
 		answer = answer.trim();
 		

@@ -373,11 +373,9 @@ public class RegistrationActivity extends BaseNetworkActivity
                                                       params
                                                         .getInt(RR_MODE,
                                                                 RR_MODE_RESTORE_REG)) {
+                                                    // the dialog's OK finishes the activity
                                                     showDialogError
                                                         (R.string.error_user_not_found);
-                                                    RegistrationActivity
-                                                        .this
-                                                        .finish();
                                                 } else {
                                                     login.requestFocus();
                                                 }

@@ -152,6 +152,7 @@ public class GameTest {
 		GameActivity game = openGame(2);
 		answer(game, "кот1 ok!");
 		assertEquals(game.getString(R.string.error_invalid_answer_symbols, "1 o k !"), message());
+		assertEquals(game.getString(R.string.alert_title_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		answer(game, "кошка");

@@ -2,6 +2,7 @@ package com.dallenor.hundredtoone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,9 @@ public class MainScreenTest {
 			assertTrue(main.findViewById(id).getHeight() > 0);
 		Class<?>[] screens = { GameslistActivity.class, RegistrationActivity.class, SurveyslistActivity.class,
 			NominationsActivity.class, BuyExtensionsActivity.class, AnswerslistActivity.class };
+		// a press that the system cancels opens nothing
+		press(main.findViewById(R.id.main_menu), 2, 3, 0, 0, MotionEvent.ACTION_CANCEL);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		for (int i = 0; i < 6; i++) {
 			press(main.findViewById(R.id.main_menu), 2, 3, i / 3, i % 3);
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -206,11 +210,15 @@ public class MainScreenTest {
 
 	/** Presses the cell at row, col of a MainMenu/FooterMenu with touch events, as a finger would. */
 	private static void press(View menu, int rows, int cols, int row, int col) {
+		press(menu, rows, cols, row, col, MotionEvent.ACTION_UP);
+	}
+
+	private static void press(View menu, int rows, int cols, int row, int col, int end) {
 		float x = menu.getWidth() * (col + 0.5f) / cols;
 		float y = menu.getHeight() * (row + 0.5f) / rows;
 		long t = SystemClock.uptimeMillis();
 		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, end, x, y, 0));
 	}
 
 	private static void click(AlertDialog d, int button) {

@@ -65,11 +65,11 @@ public abstract class MenuBaseView extends PercentageViewContainer.PercentageVie
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// Ends a press: the pressed item, if any, is reported, then the selection is cleared and
-		// the view redrawn unpressed.
+		// Ends a press: on a release the pressed item, if any, is reported (a cancelled press is
+		// not), then the selection is cleared and the view redrawn unpressed.
 		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
-			if(selectedRowIdx != -1 && selectedImageIdx != -1)
+			if(event.getAction() == MotionEvent.ACTION_UP && selectedRowIdx != -1 && selectedImageIdx != -1)
 			{
 				onItemClick(selectedRowIdx, selectedImageIdx);
 			}
