@@ -265,8 +265,8 @@ public class Browser extends Activity{
         super.onCreate(savedInstanceState);
         CookieSyncManager.createInstance(Browser.this);
         CookieSyncManager.getInstance().startSync();
-        getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
+        getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         mMainLayout = new RelativeLayout(this);
         mWebView = createWebView();
         if(Build.VERSION.SDK_INT >= 7)

@@ -161,6 +161,7 @@ public final class InterstitialActivity extends Activity implements CustomCloseC
     protected void onDestroy() {
         if(mOrmmaView != null) mOrmmaView.setListener(null);
         if(mLayout != null) mLayout.removeAllViews();
+        if(mOrmmaView != null) mOrmmaView.destroy();
         super.onDestroy();
     }
 

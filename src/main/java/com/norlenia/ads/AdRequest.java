@@ -499,11 +499,12 @@ public final class AdRequest extends BannerRequest implements Serializable {
     }
     
 	/**
-	 * A location set on the request wins over AbstractLocationManager's. Without a context no
-	 * location is sent, even if one was set. The "lat,lng" output matches Validator.GPS.
+	 * A location set on the request wins over AbstractLocationManager's. Without a context, or
+	 * after disableLocation, no location is sent, even if one was set. The "lat,lng" output
+	 * matches Validator.GPS.
 	 */
 	private String chooseLocation(Context context) {
-		if (context == null)
+		if (context == null || !mAllowLocation)
 			return null;
 		
 		Location locationToCheck = this.gps == null 

@@ -77,6 +77,8 @@ public class JarUtils
 	private static Map<Image, Bitmap> mCache;
 	
 	private static volatile int mInitState;
+
+	private static boolean mDropPending = false;
 	
 	/**
 	 * Returned instead of any image whose jar entry cannot be opened or decoded, so a failed
@@ -121,9 +123,9 @@ public class JarUtils
 	}
 	
 	/**
-	 * If loading has not finished, this starts it (a no-op if it is already running) and blocks
-	 * for up to 5 seconds for the loader's notify. On timeout or interrupt it goes on, and
-	 * cachedBitmap loads the image itself.
+	 * If loading has not finished, this starts it (a no-op if it is already running) and, while it
+	 * runs, blocks for up to 5 seconds for the loader's notify. On timeout or interrupt it goes
+	 * on, and cachedBitmap loads the image itself.
 	 */
 	private static void checkState(Context context)
 	{
@@ -134,7 +136,8 @@ public class JarUtils
 			{
 				try
 				{
-					LOCK.wait(5000);
+					if (mInitState == STATE_IN_PROGRESS)
+						LOCK.wait(5000);
 				}
 				catch (InterruptedException e)
 				{
@@ -166,19 +169,25 @@ public class JarUtils
 	}
 
 	/**
-	 * This only resets the state. Cached bitmaps stay until the next init clears them.
+	 * This only resets the state. Cached bitmaps stay until the next init clears them. During a
+	 * load the reset waits for the loader's end, so no second loader starts meanwhile.
 	 */
 	public static synchronized void drop()
 	{
-		mInitState = STATE_NOT_INITED;
+		if (mInitState == STATE_IN_PROGRESS)
+			mDropPending = true;
+		else
+			mInitState = STATE_NOT_INITED;
 	}
 
 	public static Bitmap extractBitmap(Context context, Image image)
 	{
 		checkState(context);
 		Bitmap res = cachedBitmap(context, image);
-		// The jar is closed after every lookup. A later cache miss reopens it.
-		closeJar();
+		// The jar is closed after every lookup, but not under a running loader, which closes it
+		// itself. A later cache miss reopens it.
+		if (mInitState != STATE_IN_PROGRESS)
+			closeJar();
 		return res;
 	}
 	
@@ -194,6 +203,8 @@ public class JarUtils
 			JarFile jj = getJar(filePath);
 			istr = jj.getInputStream(jj.getJarEntry(filePath));
 			bitmap = BitmapFactory.decodeStream(istr);
+			if (bitmap == null)
+				bitmap = mPixelBitmap;
 		}
 		catch(Throwable th)
 		{
@@ -278,15 +289,20 @@ public class JarUtils
 				int size = 0;
 				for (Bitmap bm : mCache.values())
 				{
-					size += bm.getRowBytes();
+					size += bm.getByteCount();
 				}
 				Log.debug(TAG, "Total size of bitmaps: " + size / 1000 + "Kb");
 				closeJar();
-				// Set before notifying, so once woken, checkState's later calls skip the wait.
-				mInitState = STATE_INITED;
+				// Set before notifying, so once woken, checkState's later calls skip the wait. A drop
+				// during the load leaves it not inited, so the next lookup loads again.
+				synchronized (JarUtils.class)
+				{
+					mInitState = mDropPending ? STATE_NOT_INITED : STATE_INITED;
+					mDropPending = false;
+				}
 				synchronized (LOCK)
 				{
-					LOCK.notify();
+					LOCK.notifyAll();
 				}
 			}
 		}).start();		

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import com.norlenia.activity.Browser;
 import com.norlenia.activity.InterstitialActivity;
+import com.norlenia.ads.AdRequest;
 import com.norlenia.ads.AdStaticView;
+import com.norlenia.ads.Dimension;
 import com.norlenia.request.Banner;
 import com.norlenia.request.Response;
 
@@ -119,6 +122,23 @@ public class AdsTest {
 		TestSupport.waitFor(() -> ((TextView) answers.findViewById(R.id.question_id)).getText().length() > 0);
 		assertEquals(View.GONE, answers.findViewById(R.id.ad_frame).getVisibility());
 		assertEquals(0, placeholder(answers).getChildCount());
+	}
+
+	@Test
+	public void bannerRequestSendsTheLocationUntilItIsDisabled() throws Exception {
+		Location gps = new Location("gps");
+		gps.setLatitude(55.75);
+		gps.setLongitude(37.62);
+		AdRequest request = new AdRequest.Builder().setGps(gps).getRequest();
+		AdStaticView view = new AdStaticView(RuntimeEnvironment.getApplication(), Dimension.MAD_SIZE_320x50, "12345");
+		view.showBanners(request);
+		assertTrue(logged("NORLENIA:AdStaticView", "&gps=55.75%2C37.62"));
+
+		ShadowLog.clear();
+		request.disableLocation();
+		view.showBanners(request);
+		assertTrue(logged("NORLENIA:AdStaticView", "&p=12345&"));
+		assertFalse(logged("NORLENIA:AdStaticView", "gps="));
 	}
 
 	@Test
