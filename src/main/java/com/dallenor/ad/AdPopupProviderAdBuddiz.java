@@ -22,7 +22,7 @@ public class AdPopupProviderAdBuddiz extends AdProvider {
 		// Only the exact string "1" sets the flag; "0", "01" or "2" leave it false.
 		this.showOnlyPopup = m.group(2).equals("1");
 
-		Log.i("dPopupProviderAdBuddiz", "Provider created");
+		Log.i("AdPopupProviderAdBuddiz", "Provider created");
 	}
 
 	@Override

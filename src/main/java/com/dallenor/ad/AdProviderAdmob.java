@@ -35,7 +35,7 @@ public class AdProviderAdmob extends AdProvider {
         try {
             // The SDK level is parsed from the string field. Levels below 9 are refused before
             // Play services is queried.
-            if (Integer.valueOf(android.os.Build.VERSION.SDK) < 9) {
+            if (Integer.valueOf(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 Log.i("AdProviderAdmob", "provider can not be created (android < 8)");
             } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 Log.i("AdProviderAdmob", "provider can be created (isGooglePlayServicesAvailable = true)");

@@ -1,5 +1,6 @@
 package com.dallenor.hundredtoone;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dallenor.hundredtoone.data.Answer;
@@ -41,7 +42,7 @@ public class AnswersCache
 
 	public static void loadGamesAnswers(final BaseNetworkActivity holder, final LoadGamesAnswersListener listener)
 	{
-		final SharedPreferences prefs = holder.getSharedPreferences(PREFS_GROUP, 0);
+		final SharedPreferences prefs = holder.getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
 		// Fetches when nothing is in memory or the stored timestamp is at least 10 minutes old.
 		// The timestamp survives a restart but the games do not, so a new process always fetches.
 		if (games == null || 

@@ -17,9 +17,9 @@ public class BaseGameActivity extends DesignedActivity
 		if (RegistrationActivity.isRegistrationRequired(this))
 		{	// open registration activity
 			// Started with restoreMode=1 and request code 0.
-			Intent githubActivity = new Intent(this, RegistrationActivity.class);
-			githubActivity.putExtra("restoreMode", 1);
-			startActivityForResult(githubActivity, 0);
+			Intent regIntent = new Intent(this, RegistrationActivity.class);
+			regIntent.putExtra(RegistrationActivity.RR_MODE, RegistrationActivity.RR_MODE_RESTORE_REG);
+			startActivityForResult(regIntent, 0);
 			ret = true;
 		}
 		

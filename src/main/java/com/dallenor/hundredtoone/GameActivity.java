@@ -132,10 +132,10 @@ public class GameActivity extends BaseBoardActivity {
         // point order.
         Answer.sortByPointsAsc(answers);
         
-        int curentRow = 0;
+        int currentRow = 0;
         for (Answer answer: answers) {
-        	boardView.setOpenedRow(curentRow, answer);
-        	curentRow++;
+        	boardView.setOpenedRow(currentRow, answer);
+        	currentRow++;
         }
 	}
 
@@ -191,12 +191,12 @@ public class GameActivity extends BaseBoardActivity {
 			}
 		}
 		
-		String errorneus = invalids.toString();
-		if (errorneus.length() > 0) {
+		String erroneous = invalids.toString();
+		if (erroneous.length() > 0) {
 			result = false;
 			
 			showPopupDialog(getString(R.string.alert_title_error),
-				        	getString(R.string.error_invalid_answer_symbols, errorneus.trim()),
+				        	getString(R.string.error_invalid_answer_symbols, erroneous.trim()),
 				        	true, null);
 		}
 		

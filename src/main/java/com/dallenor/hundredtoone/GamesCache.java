@@ -1,5 +1,6 @@
 package com.dallenor.hundredtoone;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dallenor.hundredtoone.data.Answer;
@@ -47,7 +48,7 @@ public class GamesCache
 
 	public static void loadGames(final BaseNetworkActivity holder, final LoadGamesListener listener)
 	{
-		final SharedPreferences prefs = holder.getSharedPreferences(PREFS_GROUP, 0);
+		final SharedPreferences prefs = holder.getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
 		if (games == null ||
 				(new Date()).getTime() - prefs.getLong(LAST_TIME_GAMES, 0) >= RELOAD_INTERVAL)
 		{

@@ -27,7 +27,7 @@ public class GoogleAccountIntegrator {
 	public interface FetchTokenListener {
 		void onFetchBegin();
 		void onFetchComplete(Account account, String token);
-		void onFetchError(Exception te);
+		void onFetchError(Exception error);
 		void onActivityRequired(Intent intent);
 	}
 	
@@ -74,12 +74,12 @@ public class GoogleAccountIntegrator {
 					if (amf == null)
 						throw new GoogleAuthException("AccountManagerFuture is null");
 
-					Bundle b = amf.getResult();
+					Bundle bundle = amf.getResult();
 
-					if (b == null)
+					if (bundle == null)
 						throw new GoogleAuthException("Result is null");
 
-					final Intent launch = (Intent) b.get(AccountManager.KEY_INTENT);
+					final Intent launch = (Intent) bundle.get(AccountManager.KEY_INTENT);
 
 					// An intent in the result means the user must act first. No token is stored in
 					// that case.
@@ -91,9 +91,9 @@ public class GoogleAccountIntegrator {
 							}
 						});
 					} else {
-						final String t = b.getString(AccountManager.KEY_AUTHTOKEN);
+						final String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 
-						if (t == null)
+						if (authToken == null)
 							throw new GoogleAuthException("Authtoken is null");
 						else {
 							// The first token obtained is invalidated, and run() is repeated on
@@ -102,11 +102,11 @@ public class GoogleAccountIntegrator {
 							if (!refreshed) {
 								refreshed = true;
 								
-								am.invalidateAuthToken(account.type, t);
+								am.invalidateAuthToken(account.type, authToken);
 								
 								run();
 							} else {
-								token = t;
+								token = authToken;
 
 								activity.runOnUiThread(new Runnable() {
 									@Override
@@ -117,12 +117,12 @@ public class GoogleAccountIntegrator {
 							}
 						}
 					}
-				} catch (final Exception te) {
+				} catch (final Exception error) {
 					// Any failure, including having no Google account, reaches the listener here.
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							listener.onFetchError(te);
+							listener.onFetchError(error);
 						}
 					});
 				}

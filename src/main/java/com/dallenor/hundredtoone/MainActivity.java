@@ -74,18 +74,18 @@ public class MainActivity extends BaseNetworkActivity implements MainMenu.MainMe
 			.setCancelable(true)
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					SurveysNotifyLogic.setUserNofifyChoiceYes(MainActivity.this);
+					SurveysNotifyLogic.setUserNotifyChoiceYes(MainActivity.this);
 					onSurveysClick();
 				}
 			})
 			.setNeutralButton(R.string.button_later, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					SurveysNotifyLogic.setUserNofifyChoiceLater(MainActivity.this);
+					SurveysNotifyLogic.setUserNotifyChoiceLater(MainActivity.this);
 				}
 			})
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					SurveysNotifyLogic.setUserNofifyChoiceNo(MainActivity.this, surveys);
+					SurveysNotifyLogic.setUserNotifyChoiceNo(MainActivity.this, surveys);
 				}
 			})
 			.show();

@@ -117,7 +117,7 @@ public class RegistrationActivity extends BaseNetworkActivity
             beginNetworkingCommunication();
         } else {
             final Intent intent = new Intent(this, SignInTypeActivity.class);
-            intent.putExtra("onlyRestorable", isRestoreModeOnly());
+            intent.putExtra(SignInTypeActivity.PARAM_ONLY_RESTORABLE, isRestoreModeOnly());
             startActivityForResult(intent, SIGN_IN_TYPE_REQUEST_CODE);
         }
     }
@@ -265,14 +265,14 @@ public class RegistrationActivity extends BaseNetworkActivity
                 byte[] secretKeyBytes = secretKey.getEncoded();
                 byte[] secretKeyEncBytes = encryptDataUsingRSA(secretKeyBytes,
                                                                publicKey);
-                secretKeyEncBytes = Base64.encode(secretKeyEncBytes, 0);
+                secretKeyEncBytes = Base64.encode(secretKeyEncBytes, Base64.DEFAULT);
                 String secret = new String(secretKeyEncBytes, 0,
                                            secretKeyEncBytes.length);
 
                 byte[] credentialsBytes = encryptDataUsingRC4(credentials
                                                                   .getBytes("UTF-8"),
                                                               secretKey, Cipher.ENCRYPT_MODE);
-                credentialsBytes = Base64.encode(credentialsBytes, 0);
+                credentialsBytes = Base64.encode(credentialsBytes, Base64.DEFAULT);
                 String credentialsStr = new String(credentialsBytes, 0,
                                                    credentialsBytes.length);
 
@@ -330,7 +330,7 @@ public class RegistrationActivity extends BaseNetworkActivity
                                         public void onSuccess(String data) {
                                             PasswordDecryptor pd =
                                                 new PasswordDecryptor() {
-                                                    public String descryptPassword
+                                                    public String decryptPassword
                                                     (byte[] cryptedPwd)
                                                         throws InvalidKeyException,
                                                           NoSuchPaddingException,
@@ -392,7 +392,7 @@ public class RegistrationActivity extends BaseNetworkActivity
     }
 
     public interface PasswordDecryptor {
-        public String descryptPassword(byte[] cryptedPwd)
+        public String decryptPassword(byte[] cryptedPwd)
             throws InvalidKeyException, NoSuchPaddingException,
                IllegalBlockSizeException, BadPaddingException;
     }
@@ -446,8 +446,8 @@ public class RegistrationActivity extends BaseNetworkActivity
         private String decryptPassword(String cryptedBase64password, PasswordDecryptor pwdDecr)
                 throws InvalidKeyException, NoSuchPaddingException,
                 IllegalBlockSizeException, BadPaddingException {
-            byte[] cryptedPassword = Base64.decode(cryptedBase64password, 0);
-            return pwdDecr.descryptPassword(cryptedPassword);
+            byte[] cryptedPassword = Base64.decode(cryptedBase64password, Base64.DEFAULT);
+            return pwdDecr.decryptPassword(cryptedPassword);
         }
     }
     
@@ -514,7 +514,7 @@ public class RegistrationActivity extends BaseNetworkActivity
     {
         Toast.makeText(this, getString(R.string.registration_success), Toast.LENGTH_SHORT).show();
         PrefsStore.saveCredentials(this, new PrefsStore.Credentials(login, username, password));
-        SurveysNotifyLogic.setUserNofifyChoiceLater(this);
+        SurveysNotifyLogic.setUserNotifyChoiceLater(this);
         GamesCache.clear();
         AnswersCache.clear();
         hideProgressDialog();
@@ -551,7 +551,7 @@ public class RegistrationActivity extends BaseNetworkActivity
 
     private void updateToken(String tokenEnc, SecretKey secretKeyRC4) {
         try {
-            byte[] tokenCrypted = Base64.decode(tokenEnc, 0);
+            byte[] tokenCrypted = Base64.decode(tokenEnc, Base64.DEFAULT);
             byte[] tokenBytes = encryptDataUsingRC4(tokenCrypted,
                                                     secretKeyRC4,
                                                     Cipher.DECRYPT_MODE);

@@ -13,9 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -57,9 +55,6 @@ public class RemoteInteraction {
 	}
 
 	public void httpRegPost(String action, Map<String, String> args, RemoteInteractionCallback callback) {
-		@SuppressWarnings("unused")
-		List<String> strings = new ArrayList<String>();
-		strings.add("action=" + action);
 		Map<String, String> myArgs = new HashMap<String, String>(args);
 		myArgs.put("action", action);
 		myArgs.put("protover", PROTO_VERSION);
@@ -345,15 +340,15 @@ public class RemoteInteraction {
 		return new String(bytes, "UTF-8");
     }
 
-    private byte[] generateHmac(Map<String, String> args, String[] singOrder, String password) throws 
+    private byte[] generateHmac(Map<String, String> args, String[] signOrder, String password) throws 
 			InvalidKeyException, NoSuchAlgorithmException, UnsupportedEncodingException {
     	Mac mac = Mac.getInstance("HmacSHA1");
     	SecretKeySpec secret = new SecretKeySpec(password.getBytes("UTF-8"), "HmacSHA1");
     	mac.init(secret);
 
     	StringBuilder signString = new StringBuilder();
-    	for (int i = 0; i < singOrder.length; ++i) {
-    		String name = singOrder[i];
+    	for (int i = 0; i < signOrder.length; ++i) {
+    		String name = signOrder[i];
     		String value = args.get(name);
     		signString.append(name + "=" + value + "&");
     	}

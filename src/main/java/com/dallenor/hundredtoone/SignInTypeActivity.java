@@ -13,7 +13,7 @@ public class SignInTypeActivity extends BaseListActivity {
 
 	public static final String PARAM_ONLY_RESTORABLE = "onlyRestorable";
 	
-	private static int SIGN_IN_ACTIVIY_REQUEST_CODE = 100;
+	private static int SIGN_IN_ACTIVITY_REQUEST_CODE = 100;
 
 	private AuthorizersMgr aMgr;
 
@@ -57,7 +57,7 @@ public class SignInTypeActivity extends BaseListActivity {
 		if (intent != null) {
 			if (intent.getComponent() != null) {
 				// activity will be called
-				startActivityForResult(intent, SIGN_IN_ACTIVIY_REQUEST_CODE);
+				startActivityForResult(intent, SIGN_IN_ACTIVITY_REQUEST_CODE);
 			} else {
 				// result is available without starting an activity
 				onAuthMethodResult(intent);
@@ -68,7 +68,7 @@ public class SignInTypeActivity extends BaseListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == SIGN_IN_ACTIVIY_REQUEST_CODE) {
+		if (requestCode == SIGN_IN_ACTIVITY_REQUEST_CODE) {
 			onAuthMethodResult(data);
 		}
 	}

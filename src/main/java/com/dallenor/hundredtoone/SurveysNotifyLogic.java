@@ -46,17 +46,17 @@ public class SurveysNotifyLogic {
 		return result;
 	}
 	
-	public static void setUserNofifyChoiceYes(Context context) {
+	public static void setUserNotifyChoiceYes(Context context) {
 		saveLastSurveyId(context, 0);
 		saveRemindLater(context, true);
 	}
 
-	public static void setUserNofifyChoiceLater(Context context) {
+	public static void setUserNotifyChoiceLater(Context context) {
 		saveLastSurveyId(context, 0);
 		saveRemindLater(context, true);
 	}
 
-	public static void setUserNofifyChoiceNo(Context context, Survey[] surveys) {
+	public static void setUserNotifyChoiceNo(Context context, Survey[] surveys) {
 		saveLastSurveyId(context, getMaxSurveyId(surveys));
 		saveRemindLater(context, false);
 	}

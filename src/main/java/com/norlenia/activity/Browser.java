@@ -79,8 +79,7 @@ public class Browser extends Activity{
         ll.setOrientation(LinearLayout.HORIZONTAL);
         ll.setId(BUTTON_BAR_ID);
         ll.setWeightSum(100);
-        Bitmap bg = mBackgroundBitmap;
-        ll.setBackgroundDrawable(new BitmapDrawable(bg));
+        ll.setBackgroundDrawable(new BitmapDrawable(mBackgroundBitmap));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ll.setLayoutParams(lp);
@@ -158,10 +157,10 @@ public class Browser extends Activity{
         return wv;
     }
 
-    private class ProgressHidder implements Runnable {
+    private class ProgressHider implements Runnable {
         private long pageFinished;
 
-        public ProgressHidder(long pageFinished) {
+        public ProgressHider(long pageFinished) {
             this.pageFinished = pageFinished;
         }
 
@@ -239,7 +238,7 @@ public class Browser extends Activity{
 
     private void showPage(long pageFinished) {
         if (mWebView.getParent() == null) {
-            new Thread(new ProgressHidder(pageFinished)).start();
+            new Thread(new ProgressHider(pageFinished)).start();
         }
     }
     
@@ -260,7 +259,7 @@ public class Browser extends Activity{
     }
 
     @Override
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CookieSyncManager.createInstance(Browser.this);
@@ -269,7 +268,7 @@ public class Browser extends Activity{
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
         mMainLayout = new RelativeLayout(this);
         mWebView = createWebView();
-        if(Build.VERSION.SDK_INT >= 7)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
         mWebView.getSettings().setDomStorageEnabled(true);
         mProgressBar = new ProgressBar(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -35,7 +35,7 @@ public final class InterstitialActivity extends Activity implements CustomCloseC
     private RelativeLayout mLayout;
     protected OrmmaView mOrmmaView;
    
-    private void applyAppearence() {
+    private void applyAppearance() {
         Bitmap b = JarUtils.extractBitmap(this, Image.INTERSTITIAL_BACK);
         BitmapDrawable bd = new BitmapDrawable(b);
         bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -66,11 +66,11 @@ public final class InterstitialActivity extends Activity implements CustomCloseC
     private LayoutParams createCloseButtonLayout() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;
-        int sizeDP = (int)(CLOSE_BUTTON_SIZE_DP*density+0.5f);
-        int paddingDP = (int)(CLOSE_BUTTON_PADDING_DP*density+0.5f);
-        LayoutParams params = new RelativeLayout.LayoutParams(sizeDP, sizeDP);
+        int sizePx = (int)(CLOSE_BUTTON_SIZE_DP*density+0.5f);
+        int paddingPx = (int)(CLOSE_BUTTON_PADDING_DP*density+0.5f);
+        LayoutParams params = new RelativeLayout.LayoutParams(sizePx, sizePx);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.setMargins(paddingDP, paddingDP, paddingDP, paddingDP);
+        params.setMargins(paddingPx, paddingPx, paddingPx, paddingPx);
         return params;
     }
 
@@ -126,7 +126,7 @@ public final class InterstitialActivity extends Activity implements CustomCloseC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(initBanner()) {
-            applyAppearence();
+            applyAppearance();
             View cv;
             try {
             	cv = createContentView();

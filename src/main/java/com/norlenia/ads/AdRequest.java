@@ -243,8 +243,8 @@ public final class AdRequest extends BannerRequest implements Serializable {
 			public boolean validate(String value) {
 				boolean contains = false;
 				Ethnicity[] values = Ethnicity.values();
-				for (Ethnicity gender : values) {
-					if (value.equals(gender.toString())) {
+				for (Ethnicity element : values) {
+					if (value.equals(element.toString())) {
 						contains = true;
 						break;
 					}
@@ -420,7 +420,7 @@ public final class AdRequest extends BannerRequest implements Serializable {
 		
 		// The time of day goes only on the copy kept for getLastRequest; the returned request has
 		// no "date" parameter.
-		LAST_REQUEST = request + "" + "&date=" + new SimpleDateFormat("HH:mm:ss").format(new Date());
+		LAST_REQUEST = request + "&date=" + new SimpleDateFormat("HH:mm:ss").format(new Date());
 		return request;
 	}
 
@@ -946,11 +946,11 @@ public final class AdRequest extends BannerRequest implements Serializable {
 
 		/**
 		 * Set birth day
-		 * @param birtDay to set
+		 * @param birthDay to set
 		 * @return {@code Builder} builder instance for later use
 		 */
-		public Builder setBirthDay(Date birtDay) {
-			mBirthDay = birtDay;
+		public Builder setBirthDay(Date birthDay) {
+			mBirthDay = birthDay;
 			return this;
 		}
 

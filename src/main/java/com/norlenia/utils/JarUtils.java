@@ -85,7 +85,7 @@ public class JarUtils
 	 * lookup does not throw.
 	 */
 	private static byte[] mPixel =
-			Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNgYAAAAAMAASsJTYQAAAAASUVORK5CYII=", 0);
+			Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNgYAAAAAMAASsJTYQAAAAASUVORK5CYII=", Base64.DEFAULT);
 	private static Bitmap mPixelBitmap = BitmapFactory.decodeByteArray(mPixel, 0, mPixel.length);
 	private static JarFile JAR = null;
 
@@ -200,8 +200,8 @@ public class JarUtils
 		InputStream istr = null;
 		try
 		{
-			JarFile jj = getJar(filePath);
-			istr = jj.getInputStream(jj.getJarEntry(filePath));
+			JarFile jarFile = getJar(filePath);
+			istr = jarFile.getInputStream(jarFile.getJarEntry(filePath));
 			bitmap = BitmapFactory.decodeStream(istr);
 			if (bitmap == null)
 				bitmap = mPixelBitmap;
