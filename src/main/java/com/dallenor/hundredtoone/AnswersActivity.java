@@ -53,11 +53,11 @@ public class AnswersActivity extends BaseBoardActivity
 	
 	private void fillGame(Game[] games)
 	{
-		int gamId = getGameId();
+		int gameId = getGameId();
 		
 		for (Game g: games)
 		{
-			if (g.getId() == gamId)
+			if (g.getId() == gameId)
 			{
 				currentGame = g;
 				break;
@@ -81,8 +81,7 @@ public class AnswersActivity extends BaseBoardActivity
 	
 	private int getGameId()
 	{
-		int gamId = getIntent().getExtras().getInt(EXTRA_GAME_ID);
-		return gamId;
+		return getIntent().getExtras().getInt(EXTRA_GAME_ID);
 	}
 
 	private void initForCurrentGame()

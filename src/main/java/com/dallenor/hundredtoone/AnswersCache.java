@@ -20,7 +20,7 @@ public class AnswersCache
 	public interface LoadGamesAnswersListener
 	{
 		public void onRequestStarts();
-		public void onGamesAnswersLoaded(Game[] game);
+		public void onGamesAnswersLoaded(Game[] games);
 		public void onGamesError(int error);
 	}
 	
@@ -49,7 +49,7 @@ public class AnswersCache
 				(new Date()).getTime() - prefs.getLong(LAST_TIME_ANSWERS, 0) >= RELOAD_INTERVAL)
 		{
 			listener.onRequestStarts();
-			holder.getRemoting().httpGameGet(ACTION_GETANSWERS, new HashMap(), new String[]{"action", "username", "protover"}, 
+			holder.getRemoting().httpGameGet(ACTION_GETANSWERS, new HashMap<String, String>(), new String[]{"action", "username", "protover"}, 
 				new RemoteInteraction.RemoteInteractionCallback()
 				{
 					@Override
@@ -85,12 +85,12 @@ public class AnswersCache
 	 * any game line makes the whole result null. A number too large for int throws
 	 * NumberFormatException from here.
 	 */
-	private static Game[] parseGamesAnswers(String stegarr)
+	private static Game[] parseGamesAnswers(String text)
 	{
-		ArrayList<Game> games = new ArrayList<>();
+		ArrayList<Game> list = new ArrayList<>();
 		Game lastGame = null;
 
-		String[] gamelines = stegarr.split("\n");
+		String[] gamelines = text.split("\n");
 		// Date groups are passed in reverse order. For example, "Game: 7;1-2-3;Q" gives id 7,
 		// question "Q" and GameDate(3, 2, 1).
 		Pattern patternGame = Pattern.compile("Game: (\\d+);(\\d+)\\-(\\d+)\\-(\\d+);(.+)");
@@ -110,7 +110,7 @@ public class AnswersCache
 				{
 					lastGame = new Game(Integer.parseInt(m.group(1)), m.group(5),
 						new Game.GameDate(Integer.parseInt(m.group(4)),  Integer.parseInt(m.group(3)),  Integer.parseInt(m.group(2))));
-					games.add(lastGame);
+					list.add(lastGame);
 				}
 				else
 					return null;
@@ -162,6 +162,6 @@ public class AnswersCache
 		}
 
 		// Empty or unmatched input gives an empty array, not null.
-		return games.toArray(new Game[0]);
+		return list.toArray(new Game[0]);
 	}
 }

@@ -85,8 +85,7 @@ public class AnswerslistActivity extends BaseListActivity
 		// Boxed id that addItem stored under "objectId".
 		Integer id = (Integer)objectInfo.get("objectId");
 		
-		Intent showContent;
-		showContent = new Intent(this, AnswersActivity.class);
+		Intent showContent = new Intent(this, AnswersActivity.class);
 		showContent.putExtra(AnswersActivity.EXTRA_GAME_ID, id);
 		startActivityForResult(showContent, 1);
 	}

@@ -101,7 +101,7 @@ public class NominationsActivity extends BaseListActivity
 			row.setWidthPos(wPos);
 			row.setWidthPoints(wPoints);
 			row.setWidthGames(wGames);
-			row.correntForWidthUser(wUser);
+			row.correctForWidthUser(wUser);
 		}
 
 		ScrollView sv = new ScrollView(this);

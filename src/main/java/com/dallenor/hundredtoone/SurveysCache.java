@@ -34,7 +34,7 @@ public class SurveysCache {
 	private static List<Survey> surveys = null;
 	
 	public static void loadSurveys(final BaseNetworkActivity holder, final LoadSurveysListener listener) {
-		SharedPreferences prefs = holder.getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = holder.getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
 
 		if ((surveys != null && surveys.size() > 0)
 				&& ((new Date()).getTime() - prefs.getLong(LAST_TIME_SURVEYS, 0) < RELOAD_INTERVAL)) {
@@ -42,8 +42,6 @@ public class SurveysCache {
 			listener.onSurveysLoaded(getSurveys());
 			return;
 		}
-		
-		final SharedPreferences prefs2 = prefs;
 		
 		listener.onRequestStarts();
 		
@@ -59,7 +57,7 @@ public class SurveysCache {
 					public void onSuccess(String data) {
 						buildSurveys(data);
 						if (surveys != null) {
-							   prefs2.edit()
+							   prefs.edit()
 							      .putLong(LAST_TIME_SURVEYS, (new Date()).getTime())
 							      .commit();
 							listener.onSurveysLoaded(getSurveys());

@@ -73,14 +73,14 @@ public class SurveysNotifyLogic {
 	
 	private static void saveLastSurveyId(Context context, int id) {
 		SharedPreferences prefs = getPrefs(context);
-		SharedPreferences.Editor ed = (SharedPreferences.Editor) prefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt(LAST_SURVEY_ID, id);
 		ed.commit();
 	}
 	
 	private static void saveRemindLater(Context context, boolean val) {
 		SharedPreferences prefs = getPrefs(context);
-		SharedPreferences.Editor ed = (SharedPreferences.Editor) prefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean(REMIND_LATER, val);
 		if (val) {
 			ed.putLong(REMIND_LATER_TIME, new Date().getTime());

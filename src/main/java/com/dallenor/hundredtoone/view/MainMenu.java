@@ -176,7 +176,7 @@ public class MainMenu extends MenuBaseView
 		horizontalLine(canvas, h / 2, l, r);
 		horizontalLine(canvas, b, l, r);
 
-		int tw = (int)((float)IMG_WIDTH * scale);
+		int tw = (int)(IMG_WIDTH * scale);
 		int th = (int)(45f * scale);
 		textPaint.setShadowLayer(1.f, 0.f, -1.f, COLOR_SHADOW_INACTIVE);
 		textPaint.setTextSize(th);
@@ -211,13 +211,13 @@ public class MainMenu extends MenuBaseView
 				int yoff = 0;
 				for(String line: str)
 				{
-					Rect r3 = new Rect();
-					textPaint.getTextBounds(line, 0, line.length(), r3);
-					int textX = imageCenters[idx] - (int)(r3.width() / 2f);
+					Rect bounds = new Rect();
+					textPaint.getTextBounds(line, 0, line.length(), bounds);
+					int textX = imageCenters[idx] - (int)(bounds.width() / 2f);
 					// The first line's baseline sits TEXT_HEIGHT scaled units above the image
 					// bottom. With scale 0.5 that is 45 pixels, and each later line is (int)22.5 =
 					// 22 pixels lower.
-					int textY = yoff + (imgPosRect.bottom - (int)((float)TEXT_HEIGHT * scale));
+					int textY = yoff + (imgPosRect.bottom - (int)(TEXT_HEIGHT * scale));
 					canvas.drawText(line, textX, textY, textPaint);
 					yoff += (int)(45f * scale);
 				}
@@ -256,12 +256,12 @@ public class MainMenu extends MenuBaseView
 			for(Integer j: row.keySet())
 			{
 				String str[] = row.get(j);
-				for(String r: str)
+				for(String line: str)
 				{
-					Rect r4 = new Rect();
-					p.getTextBounds(r, 0, r.length(), r4);
-					if(r4.width() > textWidth) textWidth = r4.width();
-					if(r4.height() > textHeight) textHeight = r4.height();
+					Rect bounds = new Rect();
+					p.getTextBounds(line, 0, line.length(), bounds);
+					if(bounds.width() > textWidth) textWidth = bounds.width();
+					if(bounds.height() > textHeight) textHeight = bounds.height();
 				}
 			}
 		}

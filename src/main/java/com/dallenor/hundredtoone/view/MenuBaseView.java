@@ -135,13 +135,13 @@ public abstract class MenuBaseView extends PercentageViewContainer.PercentageVie
 		int imgW = rows.get(0).getImgWidth();
 		int imgH = rows.get(0).getImgHeight();
 
-		float newImgW = (float)imgW * scale;
-		float newImgH = (float)imgH * scale;
+		float newImgW = imgW * scale;
+		float newImgH = imgH * scale;
 
-		return new Rect((int)((float)cx - newImgW / 2f),
-			(int)((float)cy - newImgH / 2f),
-			(int)((float)cx + newImgW / 2f - 1f),
-			(int)((float)cy + newImgH / 2f - 1f));
+		return new Rect((int)(cx - newImgW / 2f),
+			(int)(cy - newImgH / 2f),
+			(int)(cx + newImgW / 2f - 1f),
+			(int)(cy + newImgH / 2f - 1f));
 	}
 
 	protected Rect getClickableArea(int rown, int idx, int w, int h)
@@ -176,7 +176,7 @@ public abstract class MenuBaseView extends PercentageViewContainer.PercentageVie
 		}
 		else if(rows.size() == 2)
 		{
-			centerY = (rown == 0) ? ((int)((float)h / 4f)): ((int)(3f * (float)h / 4f));
+			centerY = (rown == 0) ? ((int)(h / 4f)): ((int)(3f * h / 4f));
 		}
 		else throw new RuntimeException("Not implemented");
 
@@ -194,12 +194,12 @@ public abstract class MenuBaseView extends PercentageViewContainer.PercentageVie
 			{
 				// Three images are centered at 18.75%, 50% and 81.25% of the width, e.g. 90, 240
 				// and 390 for w=480.
-				int c = (int)((float)w * 0.1875f);
+				int c = (int)(w * 0.1875f);
 				centers = new int[] {c, w / 2, w - c};
 			}
 			else if(rows.get(0).getImagesCount() == 2)
 			{
-				int c = (int)((float)w * 0.25f);
+				int c = (int)(w * 0.25f);
 				centers = new int[] {c, w - c};
 			}
 			else throw new RuntimeException("Unknown images count");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -117,7 +118,7 @@ public class NominationItemView extends TableRow
 	}
 
 	// Trims the user name one character at a time until it fits the given width
-	public void correntForWidthUser(int w)
+	public void correctForWidthUser(int w)
 	{
 		TextView tv = (TextView)findViewById(R.id.user_name);
 		// Stops at one character, so the name is never emptied but may still be wider than w.
@@ -166,7 +167,7 @@ public class NominationItemView extends TableRow
 		}
 
 		@Override
-		public void setAlpha(int i)
+		public void setAlpha(int alpha)
 		{
 		}
 
@@ -178,7 +179,7 @@ public class NominationItemView extends TableRow
 		@Override
 		public int getOpacity()
 		{
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 	}
 }
